@@ -233,7 +233,7 @@ public class Principal extends Activity {
 
 		@Override
 		protected String doInBackground(String... params) {
-			String x = "http://servicio.example/JSON/Servicio.svc/AgregarEntrada/"
+			String x = System.getProperty("servicio", "http://servicio.example/JSON/Servicio.svc/") + "AgregarEntrada/"
 					+ id;
 			try {
 				DefaultHttpClient httpClient = new DefaultHttpClient();
@@ -317,7 +317,7 @@ public class Principal extends Activity {
 
 		@Override
 		protected String doInBackground(String... params) {
-			String x = "http://servicio.example/JSON/Servicio.svc/ObtenerProbabilidad/"
+			String x = System.getProperty("servicio", "http://servicio.example/JSON/Servicio.svc/") + "ObtenerProbabilidad/"
 					+ id;
 			try {
 				DefaultHttpClient httpClient = new DefaultHttpClient();

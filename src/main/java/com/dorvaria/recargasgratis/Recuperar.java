@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
+import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.View;
 import android.view.WindowManager;
@@ -28,7 +29,7 @@ import org.json.JSONObject;
 
 public class Recuperar extends Activity {
 
-	String URL = "http://servicio.example/JSON/Servicio.svc/"
+	String URL = System.getProperty("servicio", "http://servicio.example/JSON/Servicio.svc/")
 			+ "RecuperarByTelefono/";
 
 	String nombre, correo, telefono, operador;
@@ -97,7 +98,7 @@ public class Recuperar extends Activity {
 		}
 	}
 
-	public String ReemplazarEspacion(String cadena) {
+	public static String ReemplazarEspacion(String cadena) {
 		cadena = cadena.replace(" ", "%20");
 
 		return cadena;
@@ -168,6 +169,7 @@ public class Recuperar extends Activity {
 				if (id == 0) {
 					Mensaje("El número de teléfono no se encontró.");
 				} else {
+					PreferenceManager.getDefaultSharedPreferences(Recuperar.this).edit().putInt("id", id).commit();
 					CrearArchivo("config", String.valueOf(
 							id + ","
 							+ nombre + ","
