@@ -233,7 +233,7 @@ public class Principal extends Activity {
 
 		@Override
 		protected String doInBackground(String... params) {
-			String x = System.getProperty("servicio", "http://servicio.example/JSON/Servicio.svc/") + "AgregarEntrada/"
+			String x = System.getProperty("servicio", "https://servicio.example/JSON/Servicio.svc/") + "AgregarEntrada/"
 					+ id;
 			try {
 				DefaultHttpClient httpClient = new DefaultHttpClient();
@@ -253,11 +253,14 @@ public class Principal extends Activity {
 					while ((line = reader.readLine()) != null) {
 						builder.append(line);
 					}
+					reader.close();
+					httpClient.getConnectionManager().shutdown();
 
 					String resultado = builder.toString();
 					JSONObject mainObject = new JSONObject(resultado);
 					JSONObject uniObject = mainObject.getJSONObject("AgregarEntradaResult");
 					folio = Integer.valueOf(uniObject.getString("Folio"));
+					return resultado;
 
 				}
 
@@ -279,7 +282,7 @@ public class Principal extends Activity {
 		@Override
 		protected void onPostExecute(String result) {
 
-			if (StatusCode == 200) {
+			if (result != null) {
 				if (folio == 0) {
 
 					fechaUltimaEntrada = sp.getString("fechaUltimaEntrada", "");
@@ -305,6 +308,8 @@ public class Principal extends Activity {
 
 					new ObtenerProbabilidad().execute();
 				}
+			} else {
+				Mensaje("No se pudo enviar la entrada.");
 			}
 		}
 	}
@@ -317,7 +322,7 @@ public class Principal extends Activity {
 
 		@Override
 		protected String doInBackground(String... params) {
-			String x = System.getProperty("servicio", "http://servicio.example/JSON/Servicio.svc/") + "ObtenerProbabilidad/"
+			String x = System.getProperty("servicio", "https://servicio.example/JSON/Servicio.svc/") + "ObtenerProbabilidad/"
 					+ id;
 			try {
 				DefaultHttpClient httpClient = new DefaultHttpClient();
@@ -337,6 +342,8 @@ public class Principal extends Activity {
 					while ((line = reader.readLine()) != null) {
 						builder.append(line);
 					}
+					reader.close();
+					httpClient.getConnectionManager().shutdown();
 
 					String resultado = builder.toString();
 
@@ -357,7 +364,7 @@ public class Principal extends Activity {
 					editor.putString("ultimoGanador", ultimoGanador);
 					editor.putString("ultimoPremio", ultimoPremio);
 					editor.commit();
-
+					return resultado;
 				}
 
 			} catch (NullPointerException e) {
@@ -377,6 +384,11 @@ public class Principal extends Activity {
 
 		@Override
 		protected void onPostExecute(String result) {
+
+			if (result == null) {
+				Mensaje("No se pudo obtener la probabilidad.");
+				return;
+			}
 
 			tvPorcentaje.setText(String.valueOf(porcentaje) + "%");
 			tvProximoSorteo.setText("Próximo sorteo " + fechaProximoSorteo);

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.View;
@@ -29,7 +28,7 @@ import org.json.JSONObject;
 
 public class Recuperar extends Activity {
 
-	String URL = System.getProperty("servicio", "http://servicio.example/JSON/Servicio.svc/")
+	String URL = System.getProperty("servicio", "https://servicio.example/JSON/Servicio.svc/")
 			+ "RecuperarByTelefono/";
 
 	String nombre, correo, telefono, operador;
@@ -84,7 +83,7 @@ public class Recuperar extends Activity {
 
 	public void CrearArchivo(String sFileName, String sBody) {
 		try {
-			File root = new File(Environment.getExternalStorageDirectory(), "RecargasGratis");
+			File root = new File(getFilesDir(), "RecargasGratis");
 			if (!root.exists()) {
 				root.mkdirs();
 			}
@@ -135,6 +134,8 @@ public class Recuperar extends Activity {
 					while ((line = reader.readLine()) != null) {
 						builder.append(line);
 					}
+					reader.close();
+					httpClient.getConnectionManager().shutdown();
 
 					String resultado = builder.toString();
 					JSONObject mainObject = new JSONObject(resultado);
@@ -145,6 +146,7 @@ public class Recuperar extends Activity {
 					correo = String.valueOf(uniObject.get("Correo"));
 					telefono = String.valueOf(uniObject.get("Telefono"));
 					operador = String.valueOf(uniObject.get("Operador"));
+					return resultado;
 				}
 
 			} catch (NullPointerException e) {
@@ -165,7 +167,7 @@ public class Recuperar extends Activity {
 		@Override
 		protected void onPostExecute(String result) {
 
-			if (StatusCode == 200) {
+			if (result != null) {
 				if (id == 0) {
 					Mensaje("El número de teléfono no se encontró.");
 				} else {
@@ -183,6 +185,8 @@ public class Recuperar extends Activity {
 					startActivity(i);
 					finish();
 				}
+			} else {
+				Mensaje("No se pudo recuperar la información.");
 			}
 		}
 	}

@@ -91,7 +91,7 @@ public class Registrarse extends Activity {
 
 		@Override
 		protected String doInBackground(String... params) {
-			String x = System.getProperty("servicio", "http://servicio.example/JSON/Servicio.svc/") + "AgregarUsuario/"
+			String x = System.getProperty("servicio", "https://servicio.example/JSON/Servicio.svc/") + "AgregarUsuario/"
 					+ Recuperar.ReemplazarEspacion(nombre + "/" + correo + "/" + telefono + "/" + operador);
 			try {
 				DefaultHttpClient httpClient = new DefaultHttpClient();
@@ -111,9 +111,13 @@ public class Registrarse extends Activity {
 					while ((line = reader.readLine()) != null) {
 						builder.append(line);
 					}
+					reader.close();
+					httpClient.getConnectionManager().shutdown();
 
-					JSONObject mainObject = new JSONObject(builder.toString());
+					String resultado = builder.toString();
+					JSONObject mainObject = new JSONObject(resultado);
 					id = Integer.valueOf(mainObject.getJSONObject("AgregarUsuarioResult").getString("ID"));
+					return resultado;
 				}
 
 			} catch (NullPointerException e) {
@@ -131,7 +135,7 @@ public class Registrarse extends Activity {
 		@Override
 		protected void onPostExecute(String result) {
 
-			if (StatusCode == 200) {
+			if (result != null) {
 				if (id == 0) {
 					Mensaje("El número de teléfono ya está registrado.");
 				} else {
@@ -143,6 +147,8 @@ public class Registrarse extends Activity {
 					startActivity(i);
 					finish();
 				}
+			} else {
+				Mensaje("No se pudo realizar el registro.");
 			}
 		}
 	}

@@ -1,6 +1,7 @@
 package com.dorvaria.recargasgratis;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -112,7 +113,14 @@ public class RecargasTest {
 		assertTrue(toast("Debe registrarse, antes de poder participar en el sorteo."));
 
 		preferencias().edit().putInt("id", 1).commit();
+		// the path makes the service answer 200 without AgregarEntradaResult
+		System.setProperty("servicio", servicio.url() + "ObtenerProbabilidad/1/");
 		Principal p = Robolectric.setupActivity(Principal.class);
+		p.findViewById(R.id.iVParticipar).performClick();
+		esperar(() -> toast("No se pudo enviar la entrada."));
+		assertEquals("", preferencias().getString("fechaUltimaEntrada", ""));
+
+		System.setProperty("servicio", servicio.url());
 		p.findViewById(R.id.iVParticipar).performClick();
 		esperar(() -> toast("Entrada al sorteo agregada con éxito."));
 		assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
@@ -179,6 +187,9 @@ public class RecargasTest {
 
 	@Test
 	public void recuperarGuardaElIdYElArchivo() throws Exception {
+		System.clearProperty("servicio");
+		assertTrue(Robolectric.setupActivity(Recuperar.class).URL.startsWith("https://"));
+		System.setProperty("servicio", servicio.url());
 		Recuperar r = Robolectric.setupActivity(Recuperar.class);
 		EditText telefono = r.findViewById(R.id.editText1);
 		telefono.setText("5512345678");
@@ -189,7 +200,8 @@ public class RecargasTest {
 		r.findViewById(R.id.btnRecuperar).performClick();
 		esperar(r::isFinishing);
 		assertEquals(1, preferencias().getInt("id", 0));
-		File config = new File(Environment.getExternalStorageDirectory(), "RecargasGratis/config");
+		assertFalse(new File(Environment.getExternalStorageDirectory(), "RecargasGratis/config").exists());
+		File config = new File(r.getFilesDir(), "RecargasGratis/config");
 		assertEquals("1,Ana Ruiz,ana@correo.example,5512345678,Virgin Mobile",
 				new String(Files.readAllBytes(config.toPath()), StandardCharsets.UTF_8));
 	}
