@@ -44,7 +44,7 @@ public class Principal extends Activity {
 	ImageView iVEntradaSorteo, iVRegistrarse, iVInstrucciones;
 
 	int StatusCode = 0;
-	String fecultimoGanadorhaProximoSorteo = "", cantidad = "", premio = "", ultimoGanador = "", ultimoPremio = "",
+	String cantidad = "", premio = "", ultimoGanador = "", ultimoPremio = "",
 			fechaProximoSorteo = "";
 	double porcentaje;
 
@@ -86,11 +86,11 @@ public class Principal extends Activity {
 			}
 			this.tvUltimoGanador.setText(lastWinner);
 
-			String lastPrice = sp.getString("ultimoPremio", "");
-			if ("null".equals(lastPrice)) {
-				lastPrice = "";
+			String lastPrize = sp.getString("ultimoPremio", "");
+			if ("null".equals(lastPrize)) {
+				lastPrize = "";
 			}
-			this.tvUltimoPremio.setText(lastPrice);
+			this.tvUltimoPremio.setText(lastPrize);
 		}
 
 		this.iVEntradaSorteo = (ImageView) findViewById(R.id.iVParticipar);
@@ -127,12 +127,12 @@ public class Principal extends Activity {
 							}
 						}
 
-						long horasDiff = (fechaActual.getTime() - ultimaEntrada.getTime()) / (60 * 1000);
+						long minutosDiff = (fechaActual.getTime() - ultimaEntrada.getTime()) / (60 * 1000);
 
-						if (horasDiff > 60) {
+						if (minutosDiff > 60) {
 							new EnviarEntrada().execute();
 						} else {
-							Mensaje("Favor de esperar: " + (61 - horasDiff) + " minutos para volver a participar.");
+							Mensaje("Favor de esperar: " + (61 - minutosDiff) + " minutos para volver a participar.");
 						}
 
 					} else {
@@ -233,11 +233,11 @@ public class Principal extends Activity {
 
 		@Override
 		protected String doInBackground(String... params) {
-			String x = System.getProperty("servicio", "https://servicio.example/JSON/Servicio.svc/") + "AgregarEntrada/"
+			String url = System.getProperty("servicio", "https://servicio.example/JSON/Servicio.svc/") + "AgregarEntrada/"
 					+ id;
 			try {
 				DefaultHttpClient httpClient = new DefaultHttpClient();
-				HttpGet request = new HttpGet(x);
+				HttpGet request = new HttpGet(url);
 				request.setHeader("Accept", "application/json");
 				request.setHeader("Content-type", "application/json");
 				HttpResponse response = httpClient.execute(request);
@@ -322,11 +322,11 @@ public class Principal extends Activity {
 
 		@Override
 		protected String doInBackground(String... params) {
-			String x = System.getProperty("servicio", "https://servicio.example/JSON/Servicio.svc/") + "ObtenerProbabilidad/"
+			String url = System.getProperty("servicio", "https://servicio.example/JSON/Servicio.svc/") + "ObtenerProbabilidad/"
 					+ id;
 			try {
 				DefaultHttpClient httpClient = new DefaultHttpClient();
-				HttpGet request = new HttpGet(x);
+				HttpGet request = new HttpGet(url);
 				request.setHeader("Accept", "application/json");
 				request.setHeader("Content-type", "application/json");
 				HttpResponse response = httpClient.execute(request);

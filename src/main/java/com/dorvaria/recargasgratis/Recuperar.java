@@ -87,8 +87,8 @@ public class Recuperar extends Activity {
 			if (!root.exists()) {
 				root.mkdirs();
 			}
-			File gpxfile = new File(root, sFileName);
-			FileWriter writer = new FileWriter(gpxfile);
+			File archivo = new File(root, sFileName);
+			FileWriter writer = new FileWriter(archivo);
 			writer.append(sBody);
 			writer.flush();
 			writer.close();
@@ -115,10 +115,10 @@ public class Recuperar extends Activity {
 
 		@Override
 		protected String doInBackground(String... params) {
-			String x = URL + telefono;
+			String url = URL + telefono;
 			try {
 				DefaultHttpClient httpClient = new DefaultHttpClient();
-				HttpGet request = new HttpGet(x);
+				HttpGet request = new HttpGet(url);
 				request.setHeader("Accept", "application/json");
 				request.setHeader("Content-type", "application/json");
 				HttpResponse response = httpClient.execute(request);

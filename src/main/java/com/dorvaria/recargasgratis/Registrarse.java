@@ -91,11 +91,11 @@ public class Registrarse extends Activity {
 
 		@Override
 		protected String doInBackground(String... params) {
-			String x = System.getProperty("servicio", "https://servicio.example/JSON/Servicio.svc/") + "AgregarUsuario/"
+			String url = System.getProperty("servicio", "https://servicio.example/JSON/Servicio.svc/") + "AgregarUsuario/"
 					+ Recuperar.ReemplazarEspacion(nombre + "/" + correo + "/" + telefono + "/" + operador);
 			try {
 				DefaultHttpClient httpClient = new DefaultHttpClient();
-				HttpGet request = new HttpGet(x);
+				HttpGet request = new HttpGet(url);
 				request.setHeader("Accept", "application/json");
 				request.setHeader("Content-type", "application/json");
 				HttpResponse response = httpClient.execute(request);
