@@ -13,7 +13,7 @@ public class Instrucciones extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_instrucciones);
 		
-		AdView mAdView = (AdView) findViewById(R.id.adView);
+		AdView mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 		
@@ -36,7 +36,7 @@ public class Instrucciones extends Activity {
 			"    <b>Sugerencias o negocios al correo:</b> contacto@correo.example o la p&aacute;gina de facebook <br>" +
 			"</p>";
         
-        WebView wbreglas = (WebView)findViewById(R.id.wbReglas);
+        WebView wbreglas = findViewById(R.id.wbReglas);
         
         wbreglas.getSettings().setDefaultTextEncodingName("ISO-8859-1");
 		wbreglas.loadData(html, "text/html", "ISO-8859-1");

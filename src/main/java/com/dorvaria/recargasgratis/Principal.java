@@ -59,15 +59,15 @@ public class Principal extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_principal);
 
-		AdView mAdView = (AdView) findViewById(R.id.adView);
+		AdView mAdView = findViewById(R.id.adView);
 		AdRequest adRequest = new AdRequest.Builder().build();
 		mAdView.loadAd(adRequest);
 
-		this.tvPorcentaje = (TextView) findViewById(R.id.tVProbabilidad);
-		this.tvProximoSorteo = (TextView) findViewById(R.id.tVProximoSorteo);
-		this.tvPremio = (TextView) findViewById(R.id.tVPremio);
-		this.tvUltimoGanador = (TextView) findViewById(R.id.tVUltimoGanador);
-		this.tvUltimoPremio = (TextView) findViewById(R.id.tVUltimoPremio);
+		this.tvPorcentaje = findViewById(R.id.tVProbabilidad);
+		this.tvProximoSorteo = findViewById(R.id.tVProximoSorteo);
+		this.tvPremio = findViewById(R.id.tVPremio);
+		this.tvUltimoGanador = findViewById(R.id.tVUltimoGanador);
+		this.tvUltimoPremio = findViewById(R.id.tVUltimoPremio);
 
 		sp = PreferenceManager.getDefaultSharedPreferences(this);
 
@@ -93,14 +93,14 @@ public class Principal extends Activity {
 			this.tvUltimoPremio.setText(lastPrize);
 		}
 
-		this.iVEntradaSorteo = (ImageView) findViewById(R.id.iVParticipar);
+		this.iVEntradaSorteo = findViewById(R.id.iVParticipar);
 
 		final Context principal = this;
 		this.iVEntradaSorteo.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
 
-				AdView mAdView = (AdView) findViewById(R.id.adView);
+				AdView mAdView = findViewById(R.id.adView);
 				AdRequest adRequest = new AdRequest.Builder().build();
 				mAdView.loadAd(adRequest);
 
@@ -144,7 +144,7 @@ public class Principal extends Activity {
 			}
 		});
 
-		this.iVRegistrarse = (ImageView) findViewById(R.id.iVRegristrarse);
+		this.iVRegistrarse = findViewById(R.id.iVRegristrarse);
 
 		this.iVRegistrarse.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -155,7 +155,7 @@ public class Principal extends Activity {
 			}
 		});
 		
-		ImageView ivFacebook = (ImageView)findViewById(R.id.iVFacebook);
+		ImageView ivFacebook = findViewById(R.id.iVFacebook);
 		ivFacebook.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -165,7 +165,7 @@ public class Principal extends Activity {
 			}
 		});
 		
-		this.iVInstrucciones = (ImageView)findViewById(R.id.iVInstrucciones);
+		this.iVInstrucciones = findViewById(R.id.iVInstrucciones);
 		this.iVInstrucciones.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {

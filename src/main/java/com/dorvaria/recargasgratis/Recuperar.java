@@ -49,7 +49,7 @@ public class Recuperar extends Activity {
 
 		setContentView(R.layout.activity_recuperar_acceso);
 		
-		ImageView btnCancelar = (ImageView)findViewById(R.id.btnCancelar);
+		ImageView btnCancelar = findViewById(R.id.btnCancelar);
 		btnCancelar.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -60,12 +60,12 @@ public class Recuperar extends Activity {
 			}
 		});
 
-		btnRecuperar = (ImageView) findViewById(R.id.btnRecuperar);
+		btnRecuperar = findViewById(R.id.btnRecuperar);
 
 		btnRecuperar.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				EditText etTelefono = (EditText) findViewById(R.id.editText1);
+				EditText etTelefono = findViewById(R.id.editText1);
 
 				telefono = etTelefono.getText().toString();
 

@@ -39,11 +39,11 @@ public class Registrarse extends Activity {
 
 		setContentView(R.layout.activity_registrarse);
 
-		final Spinner spOperador = (Spinner) findViewById(R.id.spOperador);
+		final Spinner spOperador = findViewById(R.id.spOperador);
 		spOperador.setAdapter(ArrayAdapter.createFromResource(this, R.array.operadores,
 				android.R.layout.simple_spinner_item));
 
-		ImageView btnCancelar = (ImageView) findViewById(R.id.btnCancelar);
+		ImageView btnCancelar = findViewById(R.id.btnCancelar);
 		btnCancelar.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
@@ -53,7 +53,7 @@ public class Registrarse extends Activity {
 			}
 		});
 
-		ImageView btnRecuperarAcceso = (ImageView) findViewById(R.id.btnRecuperarAcceso);
+		ImageView btnRecuperarAcceso = findViewById(R.id.btnRecuperarAcceso);
 		btnRecuperarAcceso.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
@@ -63,7 +63,7 @@ public class Registrarse extends Activity {
 			}
 		});
 
-		ImageView btnRegistrar = (ImageView) findViewById(R.id.btnRegistrar);
+		ImageView btnRegistrar = findViewById(R.id.btnRegistrar);
 		btnRegistrar.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
