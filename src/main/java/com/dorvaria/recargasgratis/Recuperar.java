@@ -172,12 +172,12 @@ public class Recuperar extends Activity {
 					Mensaje("El número de teléfono no se encontró.");
 				} else {
 					PreferenceManager.getDefaultSharedPreferences(Recuperar.this).edit().putInt("id", id).commit();
-					CrearArchivo("config", String.valueOf(
+					CrearArchivo("config",
 							id + ","
 							+ nombre + ","
 							+ correo + ","
 							+ telefono + ","
-							+ operador));
+							+ operador);
 
 					Mensaje("Se ha recueperado la información con éxito.");
 
